@@ -70,7 +70,7 @@ public final class GameLauncher
      */
     String start()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         controller = Robolectric.buildActivity(JewelsActivity.class).setup();
         activity = controller.get();
         game = activity.game;
