@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -20,23 +19,16 @@ import javax.microedition.khronos.opengles.GL10;
 @RunWith(RobolectricTestRunner.class)
 public class ArtAndSoundTest
 {
+    final GameLauncher launcher = new GameLauncher();
     JewelsActivity activity;
     JewelsGame game;
-    GL10 gl;
 
     @Before
     public void start()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = Robolectric.buildActivity(JewelsActivity.class).setup().get();
-        gl = StubGL.create();
-        activity.onSurfaceCreated(gl, null);
-        activity.onSurfaceChanged(gl, 480, 320);
-        game = activity.game;
-        while (game.renderer.reloadPending)
-        {
-            activity.onDrawFrame(gl);
-        }
+        launcher.start();
+        activity = launcher.activity;
+        game = launcher.game;
     }
 
     @Test
@@ -44,6 +36,7 @@ public class ArtAndSoundTest
     {
         // highest frame drawn + 1 of sheets 0-3, see JewelsGame.draw, drawBoard, drawSprites
         int[] frameCounts = {2, 6, 374, 134};
+        GL10 gl = StubGL.create();
         for (int n = 0; n < 4; n++)
         {
             SpriteSheet sheet = game.renderer.getSpriteSheet(n);
@@ -69,7 +62,7 @@ public class ArtAndSoundTest
             sound.playEffect(id);
             assertTrue(sound.isPlaying(id));
             assertTrue(shadowOf(sound.pool).wasResourcePlayed(resource("fx" + id)));
-            activity.onDrawFrame(gl);
+            launcher.frames(1);
             assertTrue(sound.isPlaying(id));
             sound.stopSound(id);
             assertFalse(sound.isPlaying(id));
@@ -103,7 +96,7 @@ public class ArtAndSoundTest
         game.pointerX = x;
         game.pointerY = y;
         game.touchPending = true;
-        activity.onDrawFrame(gl);
+        launcher.frames(1);
     }
 
     MediaPlayer music(String name, boolean looping, float volume)

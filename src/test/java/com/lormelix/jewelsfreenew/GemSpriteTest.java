@@ -3,42 +3,26 @@ package com.lormelix.jewelsfreenew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class GemSpriteTest
 {
-    private JewelsActivity activity;
+    private final GameLauncher launcher = new GameLauncher();
     private JewelsGame game;
-    private GL10 gl;
     private GemSprite[][] grid;
-
-    private void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            activity.onDrawFrame(gl);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private void tap(int x, int y)
     {
         game.touchX = game.pointerX = x;
         game.touchY = game.pointerY = y;
         game.touchPending = true;
-        frames(1);
+        launcher.frames(1);
     }
 
     private void tapCell(int col, int row)
@@ -67,15 +51,11 @@ public class GemSpriteTest
      */
     private void start(int mode) throws Exception
     {
-        activity = Robolectric.buildActivity(JewelsActivity.class).setup().get();
-        gl = StubGL.create();
-        activity.onSurfaceCreated(gl, null);
-        activity.onSurfaceChanged(gl, 480, 320);
-        game = activity.game;
-        frames(10);
+        launcher.start();
+        game = launcher.game;
         tap(150, 80 + 45 * mode);
         tap(240, 250);
-        frames(200);
+        launcher.frames(200);
         assertEquals(0, game.phase);
         assertEquals(0, get("boardState"));
         grid = (GemSprite[][]) get("grid");
@@ -119,7 +99,7 @@ public class GemSpriteTest
         tapCell(3, 7);
         tapCell(2, 7);
         assertEquals(2, grid[3][7].state);
-        frames(100);
+        launcher.frames(100);
         assertBoardAtRest();
         assertEquals(6, grid[3][7].kind);
         // columns 0 to 2 lost their bottom jewel and moved down by one
@@ -141,11 +121,11 @@ public class GemSpriteTest
         int n = 0;
         while (grid[3][3].kind == 4 && n++ < 100)
         {
-            frames(1);
+            launcher.frames(1);
         }
         assertEquals(0, grid[3][3].kind);
         assertEquals(4, grid[4][3].kind);
-        frames(100);
+        launcher.frames(100);
         assertBoardAtRest();
         assertEquals(4, grid[3][3].kind);
         assertEquals(0, grid[4][3].kind);
@@ -157,7 +137,7 @@ public class GemSpriteTest
         start(0);
         grid[3][7].kind = 7;
         set("boardState", 1);
-        frames(1);
+        launcher.frames(1);
         GemSprite coin = null;
         for (GemSprite s = (GemSprite) get("activeSprites"); s != null; s = s.next)
         {
@@ -171,7 +151,7 @@ public class GemSpriteTest
         int n = 0;
         while ((Integer) get("coinsCollected") == 0 && n++ < 300)
         {
-            frames(1);
+            launcher.frames(1);
         }
         assertEquals(1, get("coinsCollected"));
         assertEquals(0, get("coinsPending"));
@@ -188,7 +168,7 @@ public class GemSpriteTest
         int n = 0;
         while (game.phase == 0 && n++ < 600)
         {
-            frames(1);
+            launcher.frames(1);
         }
         assertEquals(1, game.phase);
         assertEquals(5, game.renderer.pendingStateCode);
