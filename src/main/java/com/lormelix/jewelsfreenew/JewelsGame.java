@@ -1620,6 +1620,7 @@ public final class JewelsGame
                         boardState = STATE_PLAYER;
                         selectedTile = null;
                         swapReverting = false;
+                        findMatches(false); // sets the hint for the board shown
                         break;
                     }
                     if (findMatches(false))
@@ -1776,8 +1777,8 @@ public final class JewelsGame
                     touchPending = false;
                     wobbleTick = 0;
 
-                    int col = (pointerX - boardX) / 40;
-                    int row = (pointerY - boardY) / 40;
+                    int col = pointerX < boardX ? -1 : (pointerX - boardX) / 40;
+                    int row = pointerY < boardY ? -1 : (pointerY - boardY) / 40;
                     soundManager.stopSound(14);
                     if (col >= 0 && col < 8 && row >= 0 && row < 8)
                     {
@@ -2383,8 +2384,6 @@ public final class JewelsGame
                             for (int i = 0; i < 4; i++)
                             {
                                 taskColors[i] = getInt("iTASK_COLS" + gameMode + i);
-                                // These counts include jewels that were still flying when the game
-                                // was saved.
                                 taskMatched[i] = getInt("iTASK_COUNTS" + gameMode + i);
                             }
                             taskCount = 0;
@@ -2394,13 +2393,13 @@ public final class JewelsGame
                                 comboTimers[i] = 24;
                             }
                             // Rebuilds the task bar for the restored round the same way
-                            // chooseTasks does.
-                            do
+                            // chooseTasks does, while a round remains.
+                            while (taskProgress < taskGoal && taskCount < 4
+                                    && (taskCount == 0 || getTaskTarget(taskCount) > 0))
                             {
                                 initTaskBar();
                                 taskCount++;
                             }
-                            while (taskCount < 4 && getTaskTarget(taskCount) > 0);
                             if (gameMode == 1)
                             {
                                 multiplier = getInt("iMULTIPLIER");
@@ -2567,7 +2566,7 @@ public final class JewelsGame
         }
 
         progressDisplay += tmp;
-        if (tmp < 0.1 && tmp > 0.1f)
+        if (tmp < 0.1 && tmp > -0.1f)
         {
             progressDisplay = progress;
         }
@@ -2766,8 +2765,7 @@ public final class JewelsGame
                 Integer v = new Integer(taskColors[i]);
                 prefs.put(key, v);
                 key = "iTASK_COUNTS" + gameMode + i;
-                // Flying task jewels are not saved, so they are stored as matched.
-                v = new Integer(taskMatched[i] + taskPending[i]);
+                v = new Integer(taskMatched[i]);
                 prefs.put(key, v);
             }
             if (gameMode == 1)
@@ -2833,7 +2831,7 @@ public final class JewelsGame
             renderer.showScreen(1);
             renderer.beginSlideOut();
             renderer.nameEntryDone = true;
-            if (save)
+            if (save && coinsPending == 0)
             {
                 saveGame(true);
             }
