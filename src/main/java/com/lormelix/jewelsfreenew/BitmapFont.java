@@ -31,7 +31,7 @@ final class BitmapFont
     FloatBuffer vertices;
     FloatBuffer texCoords;
 
-    BitmapFont(MenuRenderer menu, int size)
+    BitmapFont(int size)
     {
         this.size = size;
     }

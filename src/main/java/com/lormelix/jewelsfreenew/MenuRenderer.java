@@ -48,7 +48,7 @@ final class MenuRenderer
                 new SpriteSheet(this, R.drawable.sheet1, R.raw.frames1),
                 new SpriteSheet(this, R.drawable.sheet2, R.raw.frames2),
                 new SpriteSheet(this, R.drawable.sheet3, R.raw.frames3)};
-        textRenderers = new BitmapFont[] {new BitmapFont(this, 14), new BitmapFont(this, 20)};
+        textRenderers = new BitmapFont[] {new BitmapFont(14), new BitmapFont(20)};
         quadBuffer = toFloatBuffer(new float[] {-20f, -20f, 20f, -20f, -20f, 20f, 20f, 20f});
         reloadPending = true;
     }
