@@ -1758,7 +1758,7 @@ public final class JewelsGame
                     {
                         // With all coins in, the level ends when the bonus sprite's timer reaches
                         // 96.
-                        if (bonusFish.timer == 96)
+                        if (bonusFish != null && bonusFish.timer == 96)
                         {
                             onLevelComplete();
                         }

@@ -145,4 +145,23 @@ public class JewelsGameTest
         assertEquals(0, game.level);
         assertEquals(5, game.renderer.pendingStateCode);
     }
+
+    @Test
+    public void aBoardWithoutMovesWhileTheLastCoinFliesEndsTheLevel() throws Exception
+    {
+        start();
+        grid[3][7].kind = 7;
+        set("boardState", 1);
+        launcher.frames(1);
+        for (int col = 0; col < 8; col++)
+        {
+            for (int row = 0; row < 8; row++)
+            {
+                grid[col][row].kind = (col + 2 * row) % 5;
+            }
+        }
+        launcher.command("wait 300");
+        assertEquals(1, game.phase);
+        assertEquals(5, game.renderer.pendingStateCode);
+    }
 }
