@@ -779,7 +779,7 @@ public final class JewelsGame
             }
             else
             {
-                try
+                try (input)
                 {
                     int size = input.read() | input.read() << 8;
                     prefs = new Hashtable(size);
@@ -805,7 +805,6 @@ public final class JewelsGame
                             Log.e("Unrecognized read key", str);
                         }
                     }
-                    input.close();
                 }
                 catch (Exception e)
                 {
@@ -846,9 +845,8 @@ public final class JewelsGame
      */
     private void writeSaveFile()
     {
-        try
+        try (FileOutputStream output = context.openFileOutput("savedata.dic", 0))
         {
-            FileOutputStream output = context.openFileOutput("savedata.dic", 0);
             int size = prefs.size();
             output.write(size & 0xff);
             output.write(size >> 8 & 0xff);
@@ -881,10 +879,10 @@ public final class JewelsGame
                 }
                 Log.e("Unrecognized read key", key);
             }
-            output.close();
         }
         catch (IOException e)
         {
+            Log.e("Save failed", e.toString());
         }
     }
 
@@ -3032,6 +3030,7 @@ public final class JewelsGame
                 {
                     recycleSprite(sprite);
                 }
+                bonusRemoved = false;
             }
         }
         return anyFinished;

@@ -44,15 +44,20 @@ public class JewelsGameTest
         throw new NoSuchMethodException(name);
     }
 
-    /**
-     * Starts a game of mode 2 from the main menu, through the tutorial, and waits for the board to
-     * settle.
-     */
     private void start() throws Exception
+    {
+        start(170);
+    }
+
+    /**
+     * Starts a game of the mode whose menu entry is at y from the main menu, through the tutorial,
+     * and waits for the board to settle.
+     */
+    private void start(int y) throws Exception
     {
         launcher.start();
         game = launcher.game;
-        launcher.command("tap 150 170");
+        launcher.command("tap 150 " + y);
         launcher.command("tap 240 250");
         launcher.command("wait 150");
         assertEquals(0, get("boardState"));
@@ -163,5 +168,21 @@ public class JewelsGameTest
         launcher.command("wait 300");
         assertEquals(1, game.phase);
         assertEquals(5, game.renderer.pendingStateCode);
+    }
+
+    @Test
+    public void aTaskJewelArrivingWithTheBonusSpriteInTimedModeIsRecycled() throws Exception
+    {
+        start(125);
+        GemSprite jewel = (GemSprite) call("obtainSprite");
+        jewel.kind = ((int[]) get("taskColors"))[0];
+        jewel.index = 0;
+        jewel.state = 5;
+        jewel.counter = 29;
+        call("createBonusSprite");
+        ((GemSprite) get("bonusFish")).timer = 95;
+        launcher.frames(2);
+        assertEquals(1, ((int[]) get("taskMatched"))[0]);
+        assertEquals(9, jewel.kind);
     }
 }
