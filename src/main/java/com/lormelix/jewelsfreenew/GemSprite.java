@@ -6,7 +6,7 @@ package com.lormelix.jewelsfreenew;
  */
 final class GemSprite
 {
-    int kind, state, frame, timer, hintTimer, index, phase, counter, id, delay, anim, anim2;
+    int kind, state, frame, timer, explodeTimer, index, phase, counter, id, delay, anim, anim2;
     boolean inMatch, powered, destroy, matched;
     double x, y, offsetX, offsetY, targetX, targetY, velocityX, velocityY, angle;
     float alpha;
@@ -16,7 +16,7 @@ final class GemSprite
     GemSprite(JewelsGame owner)
     {
         this.owner = owner;
-        hintTimer = -1;
+        explodeTimer = -1;
         alpha = 1f;
     }
 
@@ -47,7 +47,7 @@ final class GemSprite
     }
 
     /**
-     * Exchanges the jewel data of two cells. The position, the swap direction and hintTimer stay
+     * Exchanges the jewel data of two cells. The position, the swap direction and explodeTimer stay
      * with the cell.
      */
     void copyFrom(GemSprite other)
@@ -189,7 +189,7 @@ final class GemSprite
                 if (delay == 0)
                 {
                     delay = -1;
-                    hintTimer = 0;
+                    explodeTimer = 0;
                     velocityX = (owner.nextRandom() % 7 - 3) * 0.5;
                     velocityY = -3.0 - owner.nextRandom() % 3;
                 }

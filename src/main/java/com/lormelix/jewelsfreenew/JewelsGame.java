@@ -135,7 +135,7 @@ public final class JewelsGame
     private int dragCol;
     private int dragRow;
 
-    private boolean hintActive; // set while the time warning shakes the jewels
+    private boolean warningActive; // set while the time warning shakes the jewels
 
     private GemSprite bonusFish;
 
@@ -232,7 +232,7 @@ public final class JewelsGame
             {true, true, true, true, true, true, true}
     };
 
-    FloatBuffer vertexBuffer; // colors of the selection quad
+    FloatBuffer selectionColors; // colors of the selection quad
     int wobbleTick;
 
     MenuRenderer renderer;
@@ -275,7 +275,7 @@ public final class JewelsGame
         renderer = new MenuRenderer(this, gl);
         soundManager = renderer.soundPlayer;
 
-        vertexBuffer = MenuRenderer.toFloatBuffer(new float[4 * 4]);
+        selectionColors = MenuRenderer.toFloatBuffer(new float[4 * 4]);
 
         // Phase 1 is the menu; phase 0 is the running game.
         phase = 1;
@@ -710,7 +710,7 @@ public final class JewelsGame
                         tempGem.offsetY = startOffsetY;
                         tempGem.offsetX = 0.0;
                         tempGem.state = 1;
-                        tempGem.hintTimer = -1;
+                        tempGem.explodeTimer = -1;
                     }
                 }
                 // Row 0 gets delay 32 and row 7 gets delay 4. Each jewel starts 320 pixels plus
@@ -1089,7 +1089,7 @@ public final class JewelsGame
         gemTile.frame = 366;
         gemTile.timer = 732;
         gemTile.destroy = false;
-        gemTile.hintTimer = -1;
+        gemTile.explodeTimer = -1;
         if (!levelReset)
         {
             gemTile.state = 0;
@@ -1146,7 +1146,7 @@ public final class JewelsGame
         trailSprite.frame = 0;
         coinsPending++;
         soundManager.playEffect(19);
-        resetSpriteAlpha();
+        stopTimeWarning();
     }
 
     private void putInt(String key, int value)
@@ -1239,7 +1239,7 @@ public final class JewelsGame
     private void clearCascade(int column, int row)
     {
         // Clearing powered first stops the recursion from detonating this jewel again. Cells whose
-        // hintTimer is 0 or more are already exploding and are skipped, which also ends chains.
+        // explodeTimer is 0 or more are already exploding and are skipped, which also ends chains.
         grid[column][row].powered = false;
         boolean soundPlayed = false;
         for (int dy = -1; dy < 2; dy++)
@@ -1253,14 +1253,14 @@ public final class JewelsGame
                     GemSprite tile = grid[col][row2];
                     // Coins and special jewels (kind 7 and above) survive an explosion. The centre
                     // jewel is marked too.
-                    if (tile.hintTimer == -1 && tile.kind < 7)
+                    if (tile.explodeTimer == -1 && tile.kind < 7)
                     {
                         if (tile.powered)
                         {
                             clearCascade(col, row2);
                         }
                         tile.destroy = true;
-                        tile.hintTimer = 0; // timer for destruction animation
+                        tile.explodeTimer = 0; // timer for destruction animation
                         if (!soundPlayed)
                         {
                             // Sound and vibration play once per detonation, not once per cell.
@@ -1285,7 +1285,7 @@ public final class JewelsGame
         multiplier = 1;
         jewelsCollected = 0;
         comboCount = 0;
-        hintActive = false;
+        warningActive = false;
         level = 0;
         jokers = 0;
         score = 0;
@@ -1452,14 +1452,14 @@ public final class JewelsGame
             {
                 GemSprite sprite = grid[col][row];
                 sprite.update();
-                if (sprite.hintTimer >= 0)
+                if (sprite.explodeTimer >= 0)
                 {
-                    sprite.hintTimer++;
+                    sprite.explodeTimer++;
                     // The explosion animation spans 38 ticks (frames 49 to 67 in drawBoard), then
-                    // hintTimer returns to -1.
-                    if (sprite.hintTimer == 38)
+                    // explodeTimer returns to -1.
+                    if (sprite.explodeTimer == 38)
                     {
-                        sprite.hintTimer = -1;
+                        sprite.explodeTimer = -1;
                     }
                 }
                 // animating stays true while any cell falls (state 1) or explodes (state 9).
@@ -1798,7 +1798,7 @@ public final class JewelsGame
                                 if (tmpSprite.kind < 7)
                                 {
                                     tmpSprite.destroy = true;
-                                    tmpSprite.hintTimer = 0;
+                                    tmpSprite.explodeTimer = 0;
                                     // inMatch is cleared so these jewels do not fly to the task
                                     // bar.
                                     tmpSprite.inMatch = false;
@@ -1814,7 +1814,7 @@ public final class JewelsGame
                                 if (tmpSprite2.kind < 7)
                                 {
                                     tmpSprite2.destroy = true;
-                                    tmpSprite2.hintTimer = 0;
+                                    tmpSprite2.explodeTimer = 0;
                                     tmpSprite2.inMatch = false;
                                     if (tmpSprite2.powered)
                                     {
@@ -1901,9 +1901,9 @@ public final class JewelsGame
                 if (tile.destroy)
                 {
                     removed++;
-                    // A hintTimer of 0 means the jewel was hit by an explosion. The jewels above
-                    // then fall with an upward kick of -5.
-                    if (tile.hintTimer == 0)
+                    // An explodeTimer of 0 means the jewel was hit by an explosion. The jewels
+                    // above then fall with an upward kick of -5.
+                    if (tile.explodeTimer == 0)
                     {
                         exploded = true;
                     }
@@ -2050,7 +2050,7 @@ public final class JewelsGame
     /**
      * Stops the time warning: jewels stop shaking and the warning sound ends.
      */
-    private void resetSpriteAlpha()
+    private void stopTimeWarning()
     {
         for (int col = 0; col < 8; col++)
         {
@@ -2068,7 +2068,7 @@ public final class JewelsGame
         {
             soundManager.stopSound(0);
         }
-        hintActive = false;
+        warningActive = false;
     }
 
     private long elapsedTime()
@@ -2231,7 +2231,7 @@ public final class JewelsGame
                         if (!timeUp && elapsedTime() >= levelDuration - 10000L && !soundManager.isPlaying(0))
                         {
                             soundManager.playEffect(0);
-                            hintActive = true;
+                            warningActive = true;
                         }
 
                         if (taskCompleted)
@@ -2276,9 +2276,9 @@ public final class JewelsGame
 
                     // A time bonus that moves the clock out of the last ten seconds ends the
                     // warning.
-                    if (gameMode == 1 && elapsedTime() < levelDuration - 10000L && hintActive)
+                    if (gameMode == 1 && elapsedTime() < levelDuration - 10000L && warningActive)
                     {
-                        resetSpriteAlpha();
+                        stopTimeWarning();
                     }
                     if (gameMode == 3 && boardState == STATE_PLAYER && score >= targetScore)
                     {
@@ -2666,7 +2666,7 @@ public final class JewelsGame
                 int x = columnToX(dragCol);
                 for (int i2 = 0; i2 < 8; i2++)
                 {
-                    renderer.drawQuad(x, rowToY(i2), vertexBuffer, renderer.quadBuffer);
+                    renderer.drawQuad(x, rowToY(i2), selectionColors, renderer.quadBuffer);
                 }
 
                 int y = rowToY(dragRow);
@@ -2674,7 +2674,7 @@ public final class JewelsGame
                 {
                     if (i2 != dragCol)
                     {
-                        renderer.drawQuad(columnToX(i2), y, vertexBuffer, renderer.quadBuffer);
+                        renderer.drawQuad(columnToX(i2), y, selectionColors, renderer.quadBuffer);
                     }
                 }
             }
@@ -3139,16 +3139,16 @@ public final class JewelsGame
                 int pixelx = (int) (sprite.x + sprite.offsetX);
                 int pixely = (int) (sprite.y + sprite.offsetY);
 
-                if (sprite.hintTimer >= 0)
+                if (sprite.explodeTimer >= 0)
                 {
-                    gemSpriteSheet.drawFrame(gl, (sprite.hintTimer / 2) + 49, columnToX(j), rowToY(i));
+                    gemSpriteSheet.drawFrame(gl, (sprite.explodeTimer / 2) + 49, columnToX(j), rowToY(i));
                 }
                 switch (sprite.kind)
                 {
                     case 7: // coin
                         if (selectedTile == sprite && sprite.state == 0)
                         {
-                            renderer.drawQuad(pixelx, pixely, vertexBuffer, renderer.quadBuffer);
+                            renderer.drawQuad(pixelx, pixely, selectionColors, renderer.quadBuffer);
                         }
                         gemSpriteSheet.drawFrame(gl, sprite.frame + 274, pixelx, pixely);
                         break;
@@ -3158,11 +3158,11 @@ public final class JewelsGame
                     default:
                         if (selectedTile == sprite && sprite.state == 0)
                         {
-                            renderer.drawQuad(pixelx, pixely, vertexBuffer, renderer.quadBuffer);
+                            renderer.drawQuad(pixelx, pixely, selectionColors, renderer.quadBuffer);
                         }
 
                         // shake the jewels during the time warning
-                        if (hintActive && sprite.state == 0 && (frameCount & 3) == 0)
+                        if (warningActive && sprite.state == 0 && (frameCount & 3) == 0)
                         {
                             // The shake offset is -2 to 2 pixels, renewed on every fourth frame.
                             sprite.offsetX = nextRandom() % 5 - 2;
@@ -3276,15 +3276,15 @@ public final class JewelsGame
         // Brightness swings from about 0.28 to 0.8 over 64 ticks. All four vertices get the colour
         // (f, f, 0, 1).
         float f = (float) (Math.sin((float) ((wobbleTick & 0x3f) * 2.857143f * 0.017453292519943295)) / 2.0) + 0.3f;
-        vertexBuffer.position(0);
+        selectionColors.position(0);
         for (int i = 0; i < 4; i++)
         {
-            vertexBuffer.put(f);
-            vertexBuffer.put(f);
-            vertexBuffer.put(0.0f);
-            vertexBuffer.put(1.0f);
+            selectionColors.put(f);
+            selectionColors.put(f);
+            selectionColors.put(0.0f);
+            selectionColors.put(1.0f);
         }
-        vertexBuffer.position(0);
+        selectionColors.position(0);
         wobbleTick++;
     }
 
