@@ -312,10 +312,10 @@ public final class JewelsGame
     /**
      * Sends the code to the UI handler as an Integer in Message.obj.
      */
-    public final void postMessage(int arg0)
+    public final void postMessage(int code)
     {
         Message msg = new Message();
-        msg.obj = new Integer(arg0);
+        msg.obj = new Integer(code);
         handler.sendMessage(msg);
     }
 
@@ -753,14 +753,14 @@ public final class JewelsGame
         return taskGlow[taskNumber][idx];
     }
 
-    private int rowToY(int i)
+    private int rowToY(int row)
     {
-        return (40 * i) + boardY + 20;
+        return (40 * row) + boardY + 20;
     }
 
-    private int columnToX(int i)
+    private int columnToX(int col)
     {
-        return (40 * i) + boardX + 20;
+        return (40 * col) + boardX + 20;
     }
 
     /**
@@ -787,22 +787,22 @@ public final class JewelsGame
                     {
                         byte keyBytes[] = new byte[input.read()];
                         input.read(keyBytes);
-                        String str = new String(keyBytes);
-                        if (str.startsWith("i"))
+                        String key = new String(keyBytes);
+                        if (key.startsWith("i"))
                         {
                             int value = input.read() | input.read() << 8 | input.read() << 16 | input.read() << 24;
-                            prefs.put(str, new Integer(value));
+                            prefs.put(key, new Integer(value));
                         }
-                        else if (str.startsWith("s"))
+                        else if (key.startsWith("s"))
                         {
                             byte valueBytes[] = new byte[input.read() | input.read() << 8 | input.read() << 16];
                             input.read(valueBytes);
                             String value = new String(valueBytes);
-                            prefs.put(str, value);
+                            prefs.put(key, value);
                         }
                         else
                         {
-                            Log.e("Unrecognized read key", str);
+                            Log.e("Unrecognized read key", key);
                         }
                     }
                 }
@@ -1794,15 +1794,15 @@ public final class JewelsGame
                             // clear column and row
                             for (int idx = 0; idx < 8; idx++)
                             {
-                                GemSprite tmpSprite = grid[dragCol][idx];
-                                if (tmpSprite.kind < 7)
+                                GemSprite tile = grid[dragCol][idx];
+                                if (tile.kind < 7)
                                 {
-                                    tmpSprite.destroy = true;
-                                    tmpSprite.explodeTimer = 0;
+                                    tile.destroy = true;
+                                    tile.explodeTimer = 0;
                                     // inMatch is cleared so these jewels do not fly to the task
                                     // bar.
-                                    tmpSprite.inMatch = false;
-                                    if (tmpSprite.powered)
+                                    tile.inMatch = false;
+                                    if (tile.powered)
                                     {
                                         clearCascade(dragCol, idx);
                                     }
@@ -1810,13 +1810,13 @@ public final class JewelsGame
                             }
                             for (int idx2 = 0; idx2 < 8; idx2++)
                             {
-                                GemSprite tmpSprite2 = grid[idx2][dragRow];
-                                if (tmpSprite2.kind < 7)
+                                GemSprite tile = grid[idx2][dragRow];
+                                if (tile.kind < 7)
                                 {
-                                    tmpSprite2.destroy = true;
-                                    tmpSprite2.explodeTimer = 0;
-                                    tmpSprite2.inMatch = false;
-                                    if (tmpSprite2.powered)
+                                    tile.destroy = true;
+                                    tile.explodeTimer = 0;
+                                    tile.inMatch = false;
+                                    if (tile.powered)
                                     {
                                         clearCascade(idx2, dragRow);
                                     }
@@ -2056,11 +2056,11 @@ public final class JewelsGame
         {
             for (int row = 0; row < 8; row++)
             {
-                GemSprite tmpSprite = grid[col][row];
+                GemSprite tile = grid[col][row];
                 // Sprites in state 2 keep their x offset.
-                if (tmpSprite.state != 2)
+                if (tile.state != 2)
                 {
-                    tmpSprite.offsetX = 0.0;
+                    tile.offsetX = 0.0;
                 }
             }
         }
@@ -2345,11 +2345,11 @@ public final class JewelsGame
                                 for (int col = 0; col < 8; col++)
                                 {
                                     GemSprite tile = grid[col][row];
-                                    int tiledata = getInt("iB" + gameMode + col + row);
+                                    int tileData = getInt("iB" + gameMode + col + row);
                                     // Saved cell value: the kind sits in the low five bits, and
                                     // bit 0x20 is set for a power jewel.
-                                    tile.kind = tiledata & 0x1f;
-                                    if ((tiledata & 0x20) != 0)
+                                    tile.kind = tileData & 0x1f;
+                                    if ((tileData & 0x20) != 0)
                                     {
                                         tile.powered = true;
                                         tile.anim2 = 0;
@@ -2451,24 +2451,24 @@ public final class JewelsGame
      * Unlinks a sprite from the active list and puts it on the free list; kind 9 marks it as
      * unused. The sprite must be in the active list.
      */
-    final void recycleSprite(GemSprite recycleSprite)
+    final void recycleSprite(GemSprite sprite)
     {
-        recycleSprite.kind = 9;
-        if (recycleSprite != activeSprites)
+        sprite.kind = 9;
+        if (sprite != activeSprites)
         {
             GemSprite iterSprite;
-            for (iterSprite = activeSprites; iterSprite.next != recycleSprite; iterSprite = iterSprite.next)
+            for (iterSprite = activeSprites; iterSprite.next != sprite; iterSprite = iterSprite.next)
             {
                 ;
             }
-            iterSprite.next = recycleSprite.next;
+            iterSprite.next = sprite.next;
         }
         else
         {
-            activeSprites = recycleSprite.next;
+            activeSprites = sprite.next;
         }
-        recycleSprite.next = freeSprites;
-        freeSprites = recycleSprite;
+        sprite.next = freeSprites;
+        freeSprites = sprite;
     }
 
     final void draw(GL10 gl)
@@ -2552,19 +2552,19 @@ public final class JewelsGame
         }
 
         // The shown progress moves an eighth of the remaining distance per frame, at most 1 pixel.
-        float tmp = (progress - progressDisplay) / 8f;
+        float step = (progress - progressDisplay) / 8f;
 
-        if (tmp > 1)
+        if (step > 1)
         {
-            tmp = 1;
+            step = 1;
         }
-        else if (tmp < -1)
+        else if (step < -1)
         {
-            tmp = -1;
+            step = -1;
         }
 
-        progressDisplay += tmp;
-        if (tmp < 0.1 && tmp > -0.1f)
+        progressDisplay += step;
+        if (step < 0.1 && step > -0.1f)
         {
             progressDisplay = progress;
         }
@@ -2784,9 +2784,9 @@ public final class JewelsGame
         writeSaveFile();
     }
 
-    final boolean isLevelFlagSet(String s)
+    final boolean isLevelFlagSet(String key)
     {
-        return ((Integer) prefs.get(s + gameMode)).intValue() == 1;
+        return ((Integer) prefs.get(key + gameMode)).intValue() == 1;
     }
 
     final String getHighScoreName(int mode, int rank)
@@ -2817,9 +2817,9 @@ public final class JewelsGame
         }
     }
 
-    final void setPlayerName(String pname)
+    final void setPlayerName(String name)
     {
-        prefs.put("sPNAME", pname);
+        prefs.put("sPNAME", name);
     }
 
     public final void setPaused(boolean save)
