@@ -375,7 +375,7 @@ public final class JewelsGame
 
                     if (gameMode == 1)
                     {
-                        addTimeBonus((float) streak);
+                        addTimeBonus(streak);
                     }
                     if (streak > highestStreak)
                     {
@@ -495,7 +495,7 @@ public final class JewelsGame
 
                     if (gameMode == 1)
                     {
-                        addTimeBonus((float) streak);
+                        addTimeBonus(streak);
                     }
                     if (streak > highestStreak)
                     {
@@ -743,8 +743,7 @@ public final class JewelsGame
         }
         else
         {
-            float[] glow = taskGlow[taskNumber];
-            glow[idx] = (float) (glow[idx] - 0.05);
+            taskGlow[taskNumber][idx] -= 0.05;
             if (taskGlow[taskNumber][idx] < 0.0f)
             {
                 taskGlow[taskNumber][idx] = 0.0f;
@@ -1021,7 +1020,7 @@ public final class JewelsGame
      */
     private void addTimeBonus(float streak)
     {
-        levelStartTime = (long) (multiplierScale[multiplier - 1] * streak * 1000.0f + levelStartTime);
+        levelStartTime += multiplierScale[multiplier - 1] * streak * 1000.0f;
         // Filling the clock beyond full starts the next timed level. Elapsed time resets to 30 s,
         // multiplier and level both rise (so level stays multiplier - 1), and new tasks are drawn.
         // From multiplier 9 on, no further level follows.
@@ -1114,8 +1113,7 @@ public final class JewelsGame
 
     private void putLevelBool(String key, boolean value)
     {
-        Integer integer = value ? new Integer(1) : new Integer(0);
-        prefs.put(key + gameMode, integer);
+        prefs.put(key + gameMode, new Integer(value ? 1 : 0));
     }
 
     /**
@@ -1139,7 +1137,7 @@ public final class JewelsGame
         trailSprite.offsetX = trailSprite.x;
         trailSprite.offsetY = trailSprite.y;
         trailSprite.targetX = boardX + 160;
-        trailSprite.targetX += (double) scoreOffsets[coinsPending];
+        trailSprite.targetX += scoreOffsets[coinsPending];
         trailSprite.targetY = rowToY(2);
         trailSprite.state = 7;
         trailSprite.counter = 0;
@@ -1721,7 +1719,7 @@ public final class JewelsGame
                 }
                 else if (gameMode == 1)
                 {
-                    addTimeBonus((float) scoreJewels);
+                    addTimeBonus(scoreJewels);
                 }
                 // STATE_SCREEN_CLEAR waits for the last flying jewel before dropping.
                 if (explodingSprite != null)
@@ -2084,7 +2082,7 @@ public final class JewelsGame
         {
             // Timed mode changes track every two multipliers: 1-2 play track 0, 3-4 track 1, 5-6
             // track 2, and 7 and up track 3.
-            musicTrack = (multiplier - 1) / 2 + 0;
+            musicTrack = (multiplier - 1) / 2;
             if (musicTrack > 3)
             {
                 musicTrack = 3;
@@ -2092,7 +2090,7 @@ public final class JewelsGame
         }
         else
         {
-            musicTrack = level + 0;
+            musicTrack = level;
         }
         if (musicTrack > 3)
         {
@@ -2110,7 +2108,7 @@ public final class JewelsGame
             for (int i = 0; i < taskLength; i++)
             {
                 taskGlow[taskCount][i] = glow;
-                glow = (float) (glow - 0.3);
+                glow -= 0.3;
             }
 
             // Simplifies to 100 / target, capped at 20: a target of 6 gives 16 pixels between
@@ -2284,7 +2282,7 @@ public final class JewelsGame
                     {
                         // Reaching the mode 3 goal adds (level + 1) * 3000, for example 3000 on
                         // level 0.
-                        score = (level + 1) * 3000 + score;
+                        score += (level + 1) * 3000;
                         explodeBoard();
                         soundManager.playEffect(10);
                     }
@@ -2426,12 +2424,12 @@ public final class JewelsGame
                 // pulse eases toward 2 in joker mode and back to 1 otherwise, by at most 0.05 per
                 // frame.
                 float pulseFlow = (2.0f - pulse) / 4.0f;
-                pulse = (pulseFlow > 0.05f ? 0.05f : pulseFlow) + pulse;
+                pulse += pulseFlow > 0.05f ? 0.05f : pulseFlow;
             }
             else
             {
                 float pulseFlow = (1.0f - pulse) / 4.0f;
-                pulse = (pulseFlow < -0.05f ? -0.05f : pulseFlow) + pulse;
+                pulse += pulseFlow < -0.05f ? -0.05f : pulseFlow;
             }
         }
         frameCount++;
@@ -2600,13 +2598,12 @@ public final class JewelsGame
             hudSheet.drawFrame(this.gl, multiplier + 26 - 1, 0, 0);
             if (taskProgress < taskGoal)
             {
-                MenuRenderer menu = renderer;
                 int bonus = multiplier * 1000;
-                menu.textRenderers[0].setOffsetX(0);
-                menu.textRenderers[0].setColor(1.0f, 1.0f, 1.0f, menu.game.boardAlpha);
+                renderer.textRenderers[0].setOffsetX(0);
+                renderer.textRenderers[0].setColor(1.0f, 1.0f, 1.0f, boardAlpha);
                 // Shows the multiplier * 1000 bonus given when a task round is complete.
-                menu.textRenderers[0].drawString("+" + bonus, 68, 107, 3);
-                menu.textRenderers[0].setOffsetX((int) menu.slideOffset);
+                renderer.textRenderers[0].drawString("+" + bonus, 68, 107, 3);
+                renderer.textRenderers[0].setOffsetX((int) renderer.slideOffset);
             }
         }
         else if (gameMode != 3)
@@ -2739,8 +2736,7 @@ public final class JewelsGame
                     // column 3, row 5.
                     String tileLabel = "iB" + gameMode + col + row;
                     GemSprite tile = grid[col][row];
-                    int tileKind = tile.kind;
-                    putInt(tileLabel, tile.powered ? tileKind | 0x20 : tileKind);
+                    putInt(tileLabel, tile.powered ? tile.kind | 0x20 : tile.kind);
                 }
             }
             putLevelBool("iGAME_AVAILABLE", true);
@@ -2759,12 +2755,8 @@ public final class JewelsGame
             putLevelInt("iCOINS_COLLECTED", coinsCollected);
             for (int i = 0; i < 4; i++)
             {
-                String key = "iTASK_COLS" + gameMode + i;
-                Integer v = new Integer(taskColors[i]);
-                prefs.put(key, v);
-                key = "iTASK_COUNTS" + gameMode + i;
-                v = new Integer(taskMatched[i]);
-                prefs.put(key, v);
+                putInt("iTASK_COLS" + gameMode + i, taskColors[i]);
+                putInt("iTASK_COUNTS" + gameMode + i, taskMatched[i]);
             }
             if (gameMode == 1)
             {
@@ -3022,7 +3014,7 @@ public final class JewelsGame
                                 // 9000, or 13500.
                                 bonusScore += bonusScore >> 1;
                             }
-                            score = bonusScore + score;
+                            score += bonusScore;
                         }
                     }
                 }
@@ -3042,7 +3034,7 @@ public final class JewelsGame
 
         for (GemSprite sprite = activeSprites; sprite != null; sprite = sprite.next)
         {
-            int pixelx = (int) (sprite.x + 0.0);
+            int pixelx = (int) sprite.x;
             int pixely = (int) sprite.y;
 
             if (phase == 1)
@@ -3298,7 +3290,7 @@ public final class JewelsGame
         statGo3 += matchThreeCount;
         statGo4 += matchFourCount;
         statGo5 += matchFiveCount;
-        statTime = (int) (statTime + levelElapsed / 1000L);
+        statTime += levelElapsed / 1000L;
         statJokers += jokersUsed;
         statJewels += jewelsCollected;
         jewelsCollected = 0;
